@@ -3,6 +3,7 @@ package ru.prinoto.stickman.editor2.skeleton;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -18,10 +19,13 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalivka.fingerpaint.R;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,11 +33,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.prinoto.stickman.editor2.utils.IOUtils;
 import ru.prinoto.stickman.editor2.utils.ZipUtils;
 
 /**
  * Shows the .ati saves in the root of external storage as a three-column grid. Tapping a save
- * opens it, and the context menu can open or delete it.
+ * opens it, and the context menu can open, delete, share or copy it.
  */
 public class OpenItemFragment extends Fragment {
 
@@ -115,6 +120,40 @@ public class OpenItemFragment extends Fragment {
 		mAdapter.notifyDataSetChanged();
 	}
 	
+	private void shareItem(String name) {
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.setType("application/zip");
+		send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mDir, name)));
+		startActivity(Intent.createChooser(send, "Share"));
+	}
+
+	/**
+	 * Writes the save again beside it as "<name>_1.ati", or the first such number not taken, and
+	 * lists it.
+	 */
+	private void copyItem(String name) {
+		File copy;
+		int n = 0;
+		do {
+			copy = new File(mDir, name.replace(".ati", "") + "_" + (++n) + ".ati");
+		} while (copy.exists());
+		FileInputStream in = null;
+		FileOutputStream out = null;
+		try {
+			in = new FileInputStream(new File(mDir, name));
+			out = new FileOutputStream(copy);
+			IOUtils.copy(in, out);
+		} catch (IOException e) {
+			e.printStackTrace();
+			Toast.makeText(getActivity(), R.string.save_error, Toast.LENGTH_SHORT).show();
+		} finally {
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
+		}
+		mAdapter.refreshFiles();
+		mAdapter.notifyDataSetChanged();
+	}
+
 	@Override
 	public boolean onContextItemSelected(MenuItem aItem) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) aItem.getMenuInfo();
@@ -127,6 +166,16 @@ public class OpenItemFragment extends Fragment {
 		case OPEN:
 			if (mAdapter.getItemViewType(info.position) != -1) {
 				openSavedItem(name);
+			}
+			break;
+		case SHARE:
+			if (mAdapter.getItemViewType(info.position) != -1) {
+				shareItem(name);
+			}
+			break;
+		case COPY:
+			if (mAdapter.getItemViewType(info.position) != -1) {
+				copyItem(name);
 			}
 			break;
 		}

@@ -28,6 +28,7 @@ import com.zalivka.fingerpaint.R;
 import java.io.File;
 import java.util.Random;
 
+import ru.prinoto.stickman.editor2.utils.IOUtils;
 import ru.prinoto.stickman.editor2.utils.SaveDialog;
 import ru.prinoto.stickman.editor2.utils.ScrProps;
 import ru.prinoto.stickman.editor2.utils.UIUtils;
