@@ -396,6 +396,7 @@ public class FingerPaint extends Activity {
     	// in processVectorCut.
     	mDrawView.mEdgeLength = (int) (xtrs.getInt(EXTRA_EDGE_LENGTH, 100) * FingerDrawView.SCALE);
     	mEdgeId = xtrs.getInt(EXTRA_EDGE_ID, 0);
+    	mResultType = RESULT_TYPE.EDGE;
     	
     	// add existing bitmap data
     	
@@ -491,7 +492,22 @@ public class FingerPaint extends Activity {
     }
     
     public void onClickApply() {
-    	doCreate();
+    	// What apply makes follows the mode that onCreate took from the extras.
+    	if (mResultType == RESULT_TYPE.EDGE) {
+    		SaveTools.Edge edge = mDrawView.getEdgeResult();
+    		if (edge != null) {
+    			edge.mEdgeId = mEdgeId;
+    			SaveTools.saveStickmanEdge(edge);
+    		}
+    		finish();
+    	} else if (getIntent().hasExtra(EXTRA_EDIT_RIGID_ITEM)) {
+    		doCreateStaticRigid();
+    	} else if (getIntent().hasExtra(EXTRA_EDIT_BG) || getIntent().hasExtra(EXTRA_BG)) {
+    		setResult(RESULT_OK, new Intent().putExtra(EXTRA_PATH, doCreateBg()));
+    		finish();
+    	} else {
+    		doCreate();
+    	}
     }
     
     public void onClickUndo() {
