@@ -273,7 +273,8 @@ public class EditView extends View {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if ((mDragged != null || mDraggedFree != null) && !mUndoWritten) {
+                boolean moved = x != mLastX || y != mLastY;
+                if ((mDragged != null || mDraggedFree != null) && moved && !mUndoWritten) {
                     writeUndo();
                     mUndoWritten = true;
                 }
