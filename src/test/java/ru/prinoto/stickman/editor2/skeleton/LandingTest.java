@@ -18,13 +18,12 @@ import com.zalivka.fingerpaint.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+
+import ru.prinoto.stickman.editor2.ScreenTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,8 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class LandingTest {
+public class LandingTest extends ScreenTest {
 
     private final File mRoot = Environment.getExternalStorageDirectory();
 
@@ -45,7 +43,7 @@ public class LandingTest {
 
     @Test
     public void templatesOpenInTheEditorAndNewOpensTheInitialUnit() {
-        EditorLandingActivity landing = Robolectric.setupActivity(EditorLandingActivity.class);
+        EditorLandingActivity landing = start(EditorLandingActivity.class, intent(EditorLandingActivity.class));
         GridView templates = landing.findViewById(R.id.land_editor_templates);
         assertEquals(2, templates.getAdapter().getCount());
         View cell = templates.getAdapter().getView(0, null, templates);
@@ -55,7 +53,7 @@ public class LandingTest {
         templates.performItemClick(cell, 1, 0);
         Intent open = shadowOf(landing).getNextStartedActivity();
         assertEquals("stickman.ati", open.getStringExtra(SkeletonActivity.EXTRA_LOAD_TEMPLATE));
-        Robolectric.buildActivity(SkeletonActivity.class, open).setup();
+        start(SkeletonActivity.class, open);
         EditUnit unit = UnitDrawingScene.getInstance().unit();
         assertEquals(7, unit.mPoints.size());
         assertEquals(4, UnitDrawingScene.getInstance().getUsedPictures().size());
@@ -64,7 +62,7 @@ public class LandingTest {
         landing.findViewById(R.id.land_editor_new).performClick();
         Intent fresh = shadowOf(landing).getNextStartedActivity();
         assertNull(fresh.getAction());
-        Robolectric.buildActivity(SkeletonActivity.class, fresh).setup();
+        start(SkeletonActivity.class, fresh);
         assertEquals(1, UnitDrawingScene.getInstance().unit().mPoints.size());
     }
 
@@ -90,7 +88,7 @@ public class LandingTest {
     public void savedScenesOpenDeleteShareAndCopy() throws Exception {
         saveUnit("hero");
         saveUnit(CustomUnitIO.NAME_UNDO);
-        Activity chooser = Robolectric.setupActivity(OpenItemActivity.class);
+        Activity chooser = start(OpenItemActivity.class, intent(OpenItemActivity.class));
         GridView grid = chooser.findViewById(R.id.open_item_grid);
         assertEquals(1, grid.getAdapter().getCount());
         View cell = grid.getAdapter().getView(0, null, grid);

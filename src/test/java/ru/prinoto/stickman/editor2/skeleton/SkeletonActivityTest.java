@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -25,9 +24,6 @@ import com.zalivka.fingerpaint.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
+import ru.prinoto.stickman.editor2.ScreenTest;
 import ru.prinoto.stickman.editor2.fingerpaint.FingerPaint;
 import ru.prinoto.stickman.editor2.fingerpaint.SaveTools;
 import ru.prinoto.stickman.editor2.utils.ZipUtils;
@@ -46,8 +43,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class SkeletonActivityTest {
+public class SkeletonActivityTest extends ScreenTest {
 
     private UnitDrawingScene mScene = UnitDrawingScene.getInstance();
     private SkeletonActivity mActivity;
@@ -59,15 +55,10 @@ public class SkeletonActivityTest {
     public void start() {
         mScene.reset();
         BitmapUtils.sUtilDir = RuntimeEnvironment.getApplication().getCacheDir();
-        mActivity = Robolectric.setupActivity(SkeletonActivity.class);
-        idle();
+        mActivity = start(SkeletonActivity.class, intent(SkeletonActivity.class));
         mEditor = mActivity.findViewById(R.id.editor_view);
         mUnit = mScene.unit();
         mBase = mUnit.getBasePoint();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private View view(int id) {
@@ -79,25 +70,16 @@ public class SkeletonActivityTest {
         idle();
     }
 
-    private void touch(int action, float x, float y) {
-        mEditor.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-    }
-
     private void drag(float x, float y, float dx, float dy) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
-        touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
-        touch(MotionEvent.ACTION_UP, x + dx, y + dy);
+        drag(mEditor, x, y, x + dx, y + dy);
     }
 
     private void tap(EditPoint p) {
-        drag(p.x, p.y, 0, 0);
+        tap(mEditor, p.x, p.y);
     }
 
     private int pixel(float x, float y) {
-        Bitmap bm = Bitmap.createBitmap(mEditor.getWidth(), mEditor.getHeight(), Bitmap.Config.ARGB_8888);
-        mEditor.draw(new Canvas(bm));
-        return bm.getPixel((int) x, (int) y);
+        return shot(mEditor).getPixel((int) x, (int) y);
     }
 
     static View find(View root, String text) {
