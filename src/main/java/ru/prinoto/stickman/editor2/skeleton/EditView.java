@@ -137,8 +137,7 @@ public class EditView extends View {
 
     private void offsetUnit(float dx, float dy) {
         for (EditPoint p : unit().mPoints) {
-            p.x += dx;
-            p.y += dy;
+            offset(p, dx, dy);
         }
         for (FreeEdge f : unit().mFreeEdges) {
             offset(f.mStart, dx, dy);
