@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -38,6 +39,9 @@ public class AppShellTest {
         ViewGroup content = ad.findViewById(android.R.id.content);
         ImageView blank = (ImageView) content.getChildAt(0);
         assertNull(blank.getDrawable());
+        View window = ad.getWindow().getDecorView();
+        assertEquals(window.getWidth(), blank.getWidth());
+        assertEquals(window.getHeight(), blank.getHeight());
         boolean noAds = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("mModule")) {
             noAds |= item.msg.equals("no ads");

@@ -503,7 +503,8 @@ public class FingerPaint extends Activity {
     	} else if (getIntent().hasExtra(EXTRA_EDIT_RIGID_ITEM)) {
     		doCreateStaticRigid();
     	} else if (getIntent().hasExtra(EXTRA_EDIT_BG) || getIntent().hasExtra(EXTRA_BG)) {
-    		setResult(RESULT_OK, new Intent().putExtra(EXTRA_PATH, doCreateBg()));
+    		String path = doCreateBg();
+    		setResult(path == null ? RESULT_CANCELED : RESULT_OK, new Intent().putExtra(EXTRA_PATH, path));
     		finish();
     	} else {
     		doCreate();

@@ -295,6 +295,12 @@ public class FingerPaintTest extends ScreenTest {
         assertTrue(item.sameAs(ZipUtils.getBitmap(resultPath(), "src.png")));
 
         open(paint().putExtra(EXTRA_BG, "")
+                .putExtra(EXTRA_TEMP_DIR, new File(dir, "missing").getPath()));
+        click(R.id.do_create_item);
+        assertTrue(mFp.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(mFp).getResultCode());
+
+        open(paint().putExtra(EXTRA_BG, "")
                 .putExtra(EXTRA_TEMP_DIR, dir.getPath()));
         drag(view(), 50, 300, 150, 300);
         click(R.id.do_create_item);
