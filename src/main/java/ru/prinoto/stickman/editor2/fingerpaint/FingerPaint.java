@@ -35,6 +35,7 @@ import ru.prinoto.stickman.editor2.holocolorpicker.PickerFragment;
 import ru.prinoto.stickman.editor2.skeleton.BitmapUtils;
 import ru.prinoto.stickman.editor2.utils.Analytics;
 import ru.prinoto.stickman.editor2.utils.Constants;
+import ru.prinoto.stickman.editor2.utils.IOUtils;
 import ru.prinoto.stickman.editor2.utils.ScrProps;
 import ru.prinoto.stickman.editor2.utils.UIUtils;
 
@@ -602,10 +603,14 @@ public class FingerPaint extends Activity {
     	File cf = new File(dir, name + ".png");
     	File ct = new File(dir, "thumb_" + name + ".png");
 
-    	bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(cf));
+    	FileOutputStream out = new FileOutputStream(cf);
+    	bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    	IOUtils.closeQuietly(out);
     	bitmap.recycle();
 
-    	thumb.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(ct));
+    	out = new FileOutputStream(ct);
+    	thumb.compress(Bitmap.CompressFormat.PNG, 100, out);
+    	IOUtils.closeQuietly(out);
     	thumb.recycle();
     	
     	return name;

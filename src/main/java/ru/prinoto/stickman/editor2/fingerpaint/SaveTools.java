@@ -156,7 +156,9 @@ public class SaveTools {
                 File f = new File(Environment.getExternalStorageDirectory(), nameOnSd);
                 try {
                     f.createNewFile();
-                    result.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
+                    FileOutputStream out = new FileOutputStream(f);
+                    result.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.close();
                     Toast.makeText(ctx, ctx.getString(R.string.item_saved)+" "+nameOnSd, 
                             Toast.LENGTH_LONG).show();
                     EnvUtils.mediascan(f.getAbsolutePath());

@@ -291,6 +291,8 @@ public class BonesGalleryFragment extends Fragment {
             mThumb = (ImageView) findViewById(R.id.item_view);
             mThumb.setImageBitmap(mBone.mThumb);
             mHl = findViewById(R.id.elem_highlight);
+            // A row built after a highlight shows it too.
+            mHl.setVisibility(bone.mId == hostFrag.mHighlightId ? View.VISIBLE : View.GONE);
             mThumb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -322,23 +324,34 @@ public class BonesGalleryFragment extends Fragment {
             mDragHandler.setTag(bone);
             // Hidden, but the tag above is still set for the drag shadow builder.
             mDragHandler.setVisibility(View.GONE);
+        }
 
-            LocalBroadcastManager.getInstance(hostFrag.getActivity()).registerReceiver(
-                    new BroadcastReceiver() {
-                        @Override
-                        public void onReceive(Context context, Intent intent) {
-                            // Without the extra, -1 matches no bone id (ids start at 0), so the
-                            // marker hides.
-                            int id = intent.getIntExtra(EXTRA_UPDATE_MARKER_ID, -1);
-                            if (id == mBone.mId) {
-                                mHl.setVisibility(View.VISIBLE);
-                            } else {
-                                mHl.setVisibility(View.GONE);
-                            }
+        // Rows hear highlights while they are on the screen: a discarded row is let go.
+        private BroadcastReceiver mMarkerReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // Without the extra, -1 matches no bone id (ids start at 0), so the
+                // marker hides.
+                int id = intent.getIntExtra(EXTRA_UPDATE_MARKER_ID, -1);
+                if (id == mBone.mId) {
+                    mHl.setVisibility(View.VISIBLE);
+                } else {
+                    mHl.setVisibility(View.GONE);
+                }
 
-                        }
-                    },
-                    mFilter);
+            }
+        };
+
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMarkerReceiver, mFilter);
+        }
+
+        @Override
+        protected void onDetachedFromWindow() {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMarkerReceiver);
+            super.onDetachedFromWindow();
         }
 
         private void showMoreContextMenu() {

@@ -113,7 +113,10 @@ public class OpenItemFragment extends Fragment {
 	
 	private void deleteItem(int pos, String name) {
 		File f = new File(mDir + "/" + name);
-		f.delete();
+		if (!f.delete()) {
+			Toast.makeText(getActivity(), "error", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		// Blanking the entry instead of removing it keeps every position stable. The empty name
 		// makes getItemViewType return -1, so the cell shows the deleted layout and ignores taps.
 		mAdapter.setItem(pos, "");
@@ -135,7 +138,7 @@ public class OpenItemFragment extends Fragment {
 		File copy;
 		int n = 0;
 		do {
-			copy = new File(mDir, name.replace(".ati", "") + "_" + (++n) + ".ati");
+			copy = new File(mDir, name.replaceFirst("\\.ati$", "") + "_" + (++n) + ".ati");
 		} while (copy.exists());
 		FileInputStream in = null;
 		FileOutputStream out = null;
@@ -243,9 +246,9 @@ public class OpenItemFragment extends Fragment {
 				view = inf.inflate(R.layout.deleted, null);
 			}
 			else {
-				// Removes every ".ati" occurrence, e.g. "scene.ati" becomes "scene". The path
-				// below adds the extension back.
-				String saveName = getItem(position).toString().replace(".ati", "");
+				// Removes the ".ati" ending, e.g. "scene.ati" becomes "scene". The path below adds
+				// the extension back.
+				String saveName = getItem(position).toString().replaceFirst("\\.ati$", "");
 
 				LinearLayout layout;
 

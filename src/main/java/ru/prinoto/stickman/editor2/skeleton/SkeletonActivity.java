@@ -167,6 +167,11 @@ public class SkeletonActivity extends FragmentActivity implements View.OnClickLi
         mBonesFragment = (BonesGalleryFragment) getSupportFragmentManager().findFragmentById(R.id.bones_list);
         mBonesFragment.init(mEditor);
 
+        // Before processLoad, so that a template is copied into this "invis" directory.
+        if (getIntent().hasExtra(EXTRA_TEMP_DIR)) {
+            BitmapUtils.sUtilDir = new File(getIntent().getStringExtra(EXTRA_TEMP_DIR));
+        }
+
         if (ACTION_LOAD.equals(getIntent().getAction())) {
             processLoad(getIntent());
         }
@@ -197,12 +202,6 @@ public class SkeletonActivity extends FragmentActivity implements View.OnClickLi
         LocalBroadcastManager
                 .getInstance(this)
                 .registerReceiver(mMessageReceiver, filter);
-
-        // This runs after processLoad, so a template loaded during onCreate gets its "invis"
-        // directory from whatever sUtilDir held before this assignment.
-        if (getIntent().hasExtra(EXTRA_TEMP_DIR)) {
-            BitmapUtils.sUtilDir = new File(getIntent().getStringExtra(EXTRA_TEMP_DIR));
-        }
 
     }
 

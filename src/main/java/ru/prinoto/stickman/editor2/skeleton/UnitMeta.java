@@ -22,7 +22,8 @@ public class UnitMeta {
             ex.printStackTrace();
             meta = new UnitMeta();
         }
-        return meta;
+        // an empty or null source parses to null
+        return meta != null ? meta : new UnitMeta();
     }
 
     public void set(UnitMeta src) {

@@ -53,7 +53,9 @@ public class LandingTest extends ScreenTest {
         templates.performItemClick(cell, 1, 0);
         Intent open = shadowOf(landing).getNextStartedActivity();
         assertEquals("stickman.ati", open.getStringExtra(SkeletonActivity.EXTRA_LOAD_TEMPLATE));
-        start(SkeletonActivity.class, open);
+        File temp = new File(RuntimeEnvironment.getApplication().getCacheDir(), "host");
+        start(SkeletonActivity.class, open.putExtra(SkeletonActivity.EXTRA_TEMP_DIR, temp.getPath()));
+        assertTrue(new File(temp, "invis/stickman.ati").exists());
         EditUnit unit = UnitDrawingScene.getInstance().unit();
         assertEquals(7, unit.mPoints.size());
         assertEquals(4, UnitDrawingScene.getInstance().getUsedPictures().size());

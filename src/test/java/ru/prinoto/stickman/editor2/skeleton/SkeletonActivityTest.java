@@ -202,6 +202,14 @@ public class SkeletonActivityTest extends ScreenTest {
         find(more.getContentView(), "Copy").performClick();
         assertEquals(2, mScene.getBonesPictures().size());
         assertEquals(3, list.getAdapter().getCount());
+
+        // rows built after a highlight show it; rows taken off the screen hear no more of it
+        View old = list.getChildAt(1);
+        ((ViewGroup) list.getParent()).removeView(list);
+        tap(edge.mEnd);
+        idle();
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.elem_highlight).getVisibility());
+        assertEquals(View.GONE, old.findViewById(R.id.elem_highlight).getVisibility());
     }
 
     @Test
