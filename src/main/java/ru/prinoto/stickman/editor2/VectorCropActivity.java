@@ -69,9 +69,8 @@ public class VectorCropActivity extends Activity {
 		mDrawingSurface.mNoMultitouch = true;
 		mDrawingSurface.mBgColor = mBgColor;
 
-		CommandManagerImplementation commandManager = new CommandManagerImplementation();
 		// The shared instance must be set before resetVectorCommand below, which clears it.
-		CommandManagerImplementation.sInstance = commandManager;
+		CommandManagerImplementation.sInstance = new CommandManagerImplementation();
 
 		initialiseNewBitmaps();
 		resetVectorCommand();
@@ -105,7 +104,7 @@ public class VectorCropActivity extends Activity {
 		mApply.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				BezierCommand comm = (BezierCommand) ToolsManager.getCurrentTool().mCommand;
+				BezierCommand comm = ToolsManager.getCurrentTool().mCommand;
 
 				// Fewer than three points cannot enclose an area, so cropping is refused.
 				if (comm.mCurve.mPoints.size() < 3) {
@@ -182,7 +181,7 @@ public class VectorCropActivity extends Activity {
 	}
 
 	/**
-	 * Leaves the current tool holding a fresh, empty BezierCommand, which the apply handler casts.
+	 * Leaves the current tool holding a fresh, empty BezierCommand, which the apply handler reads.
 	 */
 	private void resetVectorCommand() {
 		CommandManagerImplementation.sInstance.clear();
@@ -199,7 +198,7 @@ public class VectorCropActivity extends Activity {
 	}
 
 	private void doCrop() {
-		BezierCommand comm = (BezierCommand) ToolsManager.getCurrentTool().mCommand;
+		BezierCommand comm = ToolsManager.getCurrentTool().mCommand;
 		// A trivial curve produces no result, and sResult keeps the null set in onStart.
 		if (comm.isTrivial()) {
 			return;

@@ -533,7 +533,7 @@ public class FingerPaint extends Activity {
     	try {
     		Bitmap bm = mDrawView.getBitmapResult();
     		if (bm != null) {
-    			SaveTools.savePlain(this, mDrawView.getBitmapResult());
+    			SaveTools.savePlain(this, bm);
     		}
     	} catch (IOException e) {
     		e.printStackTrace();
@@ -621,9 +621,7 @@ public class FingerPaint extends Activity {
     	int x = (src.getWidth() - THUMB_SIZE) / 2;
     	int y = (src.getHeight() - THUMB_SIZE) / 2;
 
-    	Bitmap result = Bitmap.createBitmap(src, x, y, THUMB_SIZE, THUMB_SIZE);
-
-    	return result;
+    	return Bitmap.createBitmap(src, x, y, THUMB_SIZE, THUMB_SIZE);
     }
     
     public void onOpacityChanged(int opacity) {    	        

@@ -85,8 +85,7 @@ public class BonesGalleryFragment extends Fragment {
             BonePicture bone = (BonePicture) getItem(i);
             // Each row captures mOnBoneListener as it is now. Rows built before init() carry null
             // and ignore taps.
-            BonesElement be = new BonesElement(BonesGalleryFragment.this, bone, mOnBoneListener);
-            return be;
+            return new BonesElement(BonesGalleryFragment.this, bone, mOnBoneListener);
         }
     }
 

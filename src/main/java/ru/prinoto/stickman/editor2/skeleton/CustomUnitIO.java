@@ -81,11 +81,9 @@ public class CustomUnitIO {
                 case XmlPullParser.START_TAG:
                     String name = pullParser.getName();
                     if (name.equalsIgnoreCase("unit")){
-                        String uname = pullParser.getAttributeValue("", "name");
-                        unit.mName = uname;
+                        unit.mName = pullParser.getAttributeValue("", "name");
                     } else if (name.equalsIgnoreCase("point")) {
-                        EditPoint point = null;
-                        point = parsePointData(pullParser, unit);
+                        EditPoint point = parsePointData(pullParser, unit);
                         unit.mPoints.add(point);
                     }
                     break;
@@ -107,14 +105,12 @@ public class CustomUnitIO {
     }
 
     private static EditPoint parsePointData(XmlPullParser pp, EditUnit ownUnit){
-        EditPoint ep = null;
-
         // x, y and id are required. A missing attribute makes parseInt throw
         // NumberFormatException.
         int x = Integer.parseInt(pp.getAttributeValue("", "x"));
         int y = Integer.parseInt(pp.getAttributeValue("", "y"));
         int id = Integer.parseInt(pp.getAttributeValue("", "id"));
-        ep = new EditPoint(x, y);
+        EditPoint ep = new EditPoint(x, y);
         ep.setId(id);
         ep.setOwnUnit(ownUnit);
         // parseBoolean gives false for a missing attribute or anything but "true" (any case).
@@ -168,7 +164,7 @@ public class CustomUnitIO {
                         // Weight is optional. When it is absent the edge keeps its weight until
                         // autoAssignWeights below.
                         if (!TextUtils.isEmpty(sweight)) {
-                            edge.mWeight = Integer.parseInt(pullParser.getAttributeValue("", "weight"));
+                            edge.mWeight = Integer.parseInt(sweight);
                         }
 
                         String bmName = pullParser.getAttributeValue("", "bm");
@@ -331,8 +327,7 @@ public class CustomUnitIO {
         serializer.endTag("", "unit");
         serializer.endDocument();
 
-        String result = writer.toString();
-        return result;
+        return writer.toString();
     }
 
     private static void serializePoint(XmlSerializer ser, EditPoint ep, float base_x, float base_y) throws Exception {

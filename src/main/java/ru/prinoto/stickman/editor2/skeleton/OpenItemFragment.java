@@ -28,7 +28,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -278,7 +277,6 @@ public class OpenItemFragment extends Fragment {
 				File archFile = new File(path);
 				
 				if (thumbBm == null) {
-					InputStream bmIs = null;
 					try {
 						thumbBm = ZipUtils.getBitmap(archFile, "thumb.png");
 						mCachedBitmaps.put(saveName, thumbBm);
@@ -287,8 +285,6 @@ public class OpenItemFragment extends Fragment {
 						// The 90x90 placeholder is not cached, so the thumbnail is tried again on
 						// the next bind.
 						thumbBm = Bitmap.createBitmap(90, 90, Bitmap.Config.RGB_565);
-					} finally {
-						IOUtils.closeQuietly(bmIs);
 					}
 				}
 

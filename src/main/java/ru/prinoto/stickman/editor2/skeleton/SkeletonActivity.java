@@ -81,7 +81,6 @@ public class SkeletonActivity extends FragmentActivity implements View.OnClickLi
                 Bitmap bitmap = BitmapFactory.decodeFile(path, opt);
                 int ypad = xtrs.getInt("ypad", 0);
                 int xpad = xtrs.getInt("xpad", 0);
-                xtrs.getInt("edge_length", 0);
                 // When the extra is missing, -1 is used and a picture with id -1 is created or
                 // updated.
                 int edgeId = xtrs.getInt("edge_id", -1);
@@ -368,8 +367,7 @@ public class SkeletonActivity extends FragmentActivity implements View.OnClickLi
     private void doLoad(String loadPath) {
         try {
             mEditor.reset();
-            String path = loadPath;
-            CustomUnitIO.loadItemFromPath(path);
+            CustomUnitIO.loadItemFromPath(loadPath);
             mBonesFragment.update();
             mEditor.moveUnitToCenter();
         } catch (Exception e) {

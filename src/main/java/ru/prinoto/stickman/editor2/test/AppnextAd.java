@@ -37,8 +37,7 @@ public class AppnextAd extends Activity {
     }
 
     private void doShowFullscreen(final Activity host) {
-        Appnext mModule;
-        mModule = new Appnext(host);
+        Appnext mModule = new Appnext(host);
         mModule.setAppID("YOUR_APPNEXT_APP_ID");
         mModule.showBubble();
         // Listeners are set before cacheAd so that the load and no-ads callbacks are in place when
