@@ -228,7 +228,7 @@ public class PaletteFragment extends Fragment {
     }
     
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInsanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.palette, null);
         mGrid = (GridView) mRoot.findViewById(R.id.palette_grip);
         mGrid.setAdapter(mAdapter);

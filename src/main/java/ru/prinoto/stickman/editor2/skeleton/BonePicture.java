@@ -7,7 +7,7 @@ public class BonePicture {
     private static int BONE_PIC_GLOBAL_ID = 0;
 
     public static final int DEFAULT_LEN = 100;
-    private static BonePicture mEmpty = new BonePicture();
+    private static BonePicture sEmpty = new BonePicture();
     /**
      * The empty picture takes 1 here during class init before being reset to 0, so the first other
      * picture gets id 2.
@@ -19,7 +19,7 @@ public class BonePicture {
     int mYPad;
 
     static {
-        mEmpty.mId = 0;
+        sEmpty.mId = 0;
     }
 
     BonePicture() {
@@ -37,7 +37,7 @@ public class BonePicture {
     }
 
     public static BonePicture empty() {
-        return mEmpty;
+        return sEmpty;
     }
 
     public String makeFilename() {

@@ -279,7 +279,7 @@ public class BonesGalleryFragment extends Fragment {
         BonesGalleryFragment mFrag;
         IntentFilter mFilter = new IntentFilter(ACTION_UPDATE_MARKER);
 
-        public BonesElement(final BonesGalleryFragment hostFrag, final BonePicture bone, final OnBoneListener list) {
+        public BonesElement(final BonesGalleryFragment hostFrag, final BonePicture bone, final OnBoneListener listener) {
             super(hostFrag.getActivity());
             mFrag = hostFrag;
             mBone = bone;
@@ -295,8 +295,8 @@ public class BonesGalleryFragment extends Fragment {
             mThumb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (list != null) {
-                        list.onBoneSelected(mBone);
+                    if (listener != null) {
+                        listener.onBoneSelected(mBone);
                     }
                 }
             });

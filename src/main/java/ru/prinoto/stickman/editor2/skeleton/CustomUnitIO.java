@@ -153,11 +153,11 @@ public class CustomUnitIO {
                     String name = pullParser.getName();
                     if (!TextUtils.isEmpty(name) && name.equalsIgnoreCase("edgeAsset")){
                         // "start" and "end" hold point ids, not coordinates.
-                        int x1 = Integer.parseInt(pullParser.getAttributeValue("", "start"));
-                        int y1 = Integer.parseInt(pullParser.getAttributeValue("", "end"));
+                        int startId = Integer.parseInt(pullParser.getAttributeValue("", "start"));
+                        int endId = Integer.parseInt(pullParser.getAttributeValue("", "end"));
                         // The pair must name an existing edge; the code below dereferences it
                         // without a check.
-                        EditEdge edge = unit.findEdgeByPointsId(x1, y1);
+                        EditEdge edge = unit.findEdgeByPointsId(startId, endId);
                         int x_offset = Integer.parseInt(pullParser.getAttributeValue("", "x_offset"));
                         int y_offset = Integer.parseInt(pullParser.getAttributeValue("", "y_offset"));
                         String sweight = pullParser.getAttributeValue("", "weight");

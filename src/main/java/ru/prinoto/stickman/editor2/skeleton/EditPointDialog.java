@@ -29,9 +29,9 @@ public class EditPointDialog extends Dialog implements CompoundButton.OnCheckedC
 	private PopupWindow mPopup;
 	
 	
-	public EditPointDialog(Context context, EditPoint mEditPoint) {
+	public EditPointDialog(Context context, EditPoint editPoint) {
 		super(context);
-		this.mEditPoint = mEditPoint;
+		mEditPoint = editPoint;
 		setContentView(R.layout.edit_point_dialog);
 		
 		mNone = (RadioButton) findViewById(R.id.attach_type_none);
@@ -117,8 +117,8 @@ public class EditPointDialog extends Dialog implements CompoundButton.OnCheckedC
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()) {
+	public void onClick(View v) {
+		switch(v.getId()) {
 		case R.id.edit_point_help:
 			showHelp();
 			break;

@@ -37,23 +37,23 @@ public class AppnextAd extends Activity {
     }
 
     private void doShowFullscreen(final Activity host) {
-        Appnext mModule = new Appnext(host);
-        mModule.setAppID("YOUR_APPNEXT_APP_ID");
-        mModule.showBubble();
+        Appnext appnext = new Appnext(host);
+        appnext.setAppID("YOUR_APPNEXT_APP_ID");
+        appnext.showBubble();
         // Listeners are set before cacheAd so that the load and no-ads callbacks are in place when
         // loading starts.
-        mModule.setAdLoadInterface(new OnAdLoadInterface() {
+        appnext.setAdLoadInterface(new OnAdLoadInterface() {
             @Override
             public void adLoaded() {
                 Log.v("mModule", "on ad load");
             }
         });
-        mModule.setNoAdsInterface(new NoAdsInterface() {
+        appnext.setNoAdsInterface(new NoAdsInterface() {
             @Override
             public void noAds() {
                 Log.v("mModule", "no ads");
             }
         });
-        mModule.cacheAd();
+        appnext.cacheAd();
     }
 }
