@@ -704,9 +704,8 @@ public class FingerPaint extends Activity {
 	// colorpicker
 
     public static void broadcastColorCreated(int color) {
-        // None of the receivers here subscribes to this action.
-        Intent intent = new Intent("color_created_broadcast");
-        intent.putExtra("color_created", color);
+        Intent intent = new Intent(PaletteFragment.ACTION_COLOR_CREATED);
+        intent.putExtra(PaletteFragment.COLOR_CREATED_EXTRA, color);
         LocalBroadcastManager.getInstance(StubApp.sInstance).sendBroadcast(intent);
     }
 

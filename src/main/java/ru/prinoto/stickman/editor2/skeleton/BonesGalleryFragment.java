@@ -173,9 +173,7 @@ public class BonesGalleryFragment extends Fragment {
                 // picture.
                 EditEdge edge = mEditView.unit().getUpperEdgeOf(point);
 
-                // 100 matches BonePicture.DEFAULT_LEN and the "edge_length" given to the painter
-                // for new pictures.
-                edge.setLength(100);
+                edge.setLength(BonePicture.DEFAULT_LEN);
                 edge.setPictureId(bone.mId);
 
                 mEditView.invalidate();
@@ -197,7 +195,7 @@ public class BonesGalleryFragment extends Fragment {
             public void onClick(View view) {
                 Intent i = new Intent(getActivity(), FingerPaint.class);
                 Bundle xtrs = new Bundle();
-                xtrs.putInt("edge_length", 100);
+                xtrs.putInt("edge_length", BonePicture.DEFAULT_LEN);
                 // This only predicts the id the next constructed BonePicture will get. If any
                 // other picture is created first, the ids differ.
                 xtrs.putInt("edge_id", BonePicture.nextId());
@@ -386,8 +384,8 @@ public class BonesGalleryFragment extends Fragment {
 
         private void editBone() {
             List<EditEdge> used = UnitDrawingScene.getInstance().getEdgesUsingPicture(mBone.mId);
-            // Reuses the length of the first edge using this picture, or 100 when no edge uses it.
-            int len = (used.size() == 0) ? 100 : used.get(0).getLength();
+            // Reuses the length of the first edge using this picture, or DEFAULT_LEN when none does.
+            int len = (used.size() == 0) ? BonePicture.DEFAULT_LEN : used.get(0).getLength();
 
             Bundle xtrs = SkeletonActivity.packEdgeData(mBone.mBitmap, mBone.mXPad, mBone.mYPad, mBone.mId, len);
             Intent intent = new Intent(mFrag.getActivity(), FingerPaint.class);

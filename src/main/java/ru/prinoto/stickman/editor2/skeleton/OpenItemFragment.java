@@ -282,9 +282,9 @@ public class OpenItemFragment extends Fragment {
 						mCachedBitmaps.put(saveName, thumbBm);
 					} catch (IOException e) {
 						e.printStackTrace();
-						// The 90x90 placeholder is not cached, so the thumbnail is tried again on
+						// The blank placeholder is not cached, so the thumbnail is tried again on
 						// the next bind.
-						thumbBm = Bitmap.createBitmap(90, 90, Bitmap.Config.RGB_565);
+						thumbBm = Bitmap.createBitmap(SkeletonActivity.THUMB_SIZE, SkeletonActivity.THUMB_SIZE, Bitmap.Config.RGB_565);
 					}
 				}
 

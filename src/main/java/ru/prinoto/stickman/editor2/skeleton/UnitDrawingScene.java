@@ -112,13 +112,13 @@ public class UnitDrawingScene {
         paint.setAntiAlias(true);
         paint.setStrokeWidth(5.f);
         paint.setColor(Color.BLACK);
-        // The bone line starts at the scaled pads and is 100*factor long. The 8 and 4 dot radii
-        // are not scaled.
-        canvas.drawLine(xpad * factor, ypad * factor, xpad * factor + 100 * factor, ypad * factor, paint);
+        // The bone line starts at the scaled pads and is DEFAULT_LEN*factor long. The 8 and 4 dot
+        // radii are not scaled.
+        canvas.drawLine(xpad * factor, ypad * factor, xpad * factor + BonePicture.DEFAULT_LEN * factor, ypad * factor, paint);
 
         paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(xpad * factor, ypad * factor, 8, paint);
-        canvas.drawCircle(xpad * factor + 100 * factor, ypad * factor, 4, paint);
+        canvas.drawCircle(xpad * factor + BonePicture.DEFAULT_LEN * factor, ypad * factor, 4, paint);
 
         return copy;
     }
